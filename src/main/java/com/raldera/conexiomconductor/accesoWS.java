@@ -18,7 +18,7 @@ import org.ksoap2.transport.HttpTransportSE;
 
 public class accesoWS {
 
-    public String NAMESPACE = "https://service.example/";
+    public String NAMESPACE = System.getProperty("conexiom.ws.url", "https://service.example/");
     public String URL = "";
     private String METHOD_NAME = "";
     private String tipoRequest = "";

@@ -1,0 +1,22 @@
+/*
+ * Plain stand-in for Firebase Cloud Messaging: no served version holds these classes beside the
+ * Support Library, and delivery needs Play services. Nothing is delivered from outside.
+ */
+package com.google.firebase.messaging;
+
+public class FirebaseMessaging {
+    private static final FirebaseMessaging INSTANCE = new FirebaseMessaging();
+    private boolean autoInitEnabled;
+
+    public static FirebaseMessaging getInstance() {
+        return INSTANCE;
+    }
+
+    public void setAutoInitEnabled(boolean enabled) {
+        autoInitEnabled = enabled;
+    }
+
+    public boolean isAutoInitEnabled() {
+        return autoInitEnabled;
+    }
+}
