@@ -97,17 +97,36 @@ public abstract class AppTestBase {
         shadowOf(app).clearNextStartedActivities();
     }
 
-    /** A passenger's request, sent to the back-end as the passenger app sends it. */
-    String requestService(String passengerId, double latDst, double lonDst) {
+    /** One back-end call through the app's own accesoWS: names and values in turn. */
+    static SoapObject call(String method, String tipo, String... namesAndValues) {
         accesoWS ws = new accesoWS();
-        ws.creaRequest("solicitaServicio", "Pasajeros");
-        for (String[] p : new String[][]{{"id_pasajero", passengerId}, {"tipo_servicio", "2"}, {"lat_ori", "" + LAT},
-                {"lon_ori", "" + LON}, {"lat_dst", "" + latDst}, {"lon_dst", "" + lonDst}, {"direccion_ori", ""},
-                {"direccion_dst", ""}, {"tiempo", "1"}, {"distancia", "1"}, {"id_tipo_pago", "0"}, {"id_tarjeta", "0"}}) {
-            ws.request.addProperty(p[0], p[1]);
+        ws.creaRequest(method, tipo);
+        for (int i = 0; i < namesAndValues.length; i += 2) {
+            ws.request.addProperty(namesAndValues[i], namesAndValues[i + 1]);
         }
-        SoapObject result = ws.ejecutaRequest();
-        return result.getProperty(2).toString();
+        return ws.ejecutaRequest();
+    }
+
+    /** A passenger's cash request from (LAT, LON), sent as the passenger screen sends it. */
+    static String requestService(String passengerId, double latDst, double lonDst) {
+        return call("solicitaServicio", "Pasajeros", "id_pasajero", passengerId, "tipo_servicio", "2", "lat_ori", "" + LAT,
+                "lon_ori", "" + LON, "lat_dst", "" + latDst, "lon_dst", "" + lonDst, "direccion_ori", "", "direccion_dst", "",
+                "tiempo", "1", "distancia", "1", "id_tipo_pago", "0", "id_tarjeta", "0").getProperty(2).toString();
+    }
+
+    /**
+     * Taxi 7 connects, Ana asks for a trip, and the taxi takes the steps given of: accept, arrive at
+     * the pickup, arrive at the destination. Returns the service id.
+     */
+    static String driveService(int steps) {
+        call("actualizaStatusTaxi", "Operador", "id_taxi", "7", "conectado", "1");
+        String id = requestService("20", 19.40, -99.16);
+        call("pingTaxi", "Operador", "id_taxi", "7", "longitud", "" + LON, "latitud", "" + LAT, "exactitud", "1", "app_version", "1.0");
+        String[] methods = {"aceptaServicio", "registraLlegadaOrigen", "registraLlegadaDestino"};
+        for (int i = 0; i < steps; i++) {
+            call(methods[i], "Operador", "id_taxi", "7", "id_servicio", id);
+        }
+        return id;
     }
 
     static void tap(View view) {

@@ -33,11 +33,7 @@ public class OperatorServiceTest extends AppTestBase {
     /** Juan's taxi is connected and Ana has asked for a service; the next poll offers it. */
     AlertDialog offer() {
         login("juan", "taxi123");
-        accesoWS ws = new accesoWS();
-        ws.creaRequest("actualizaStatusTaxi", "Operador");
-        ws.request.addProperty("id_taxi", "7");
-        ws.request.addProperty("conectado", "1");
-        ws.ejecutaRequest();
+        call("actualizaStatusTaxi", "Operador", "id_taxi", "7", "conectado", "1");
         serviceId = requestService("20", LAT_DST, LON_DST);
         screen = OperatorMapTest.openMap();
         map = OperatorMapTest.map(screen);
@@ -65,11 +61,8 @@ public class OperatorServiceTest extends AppTestBase {
     }
 
     String servicePassengerStatus() {
-        accesoWS ws = new accesoWS();
-        ws.creaRequest("consultaServicio", "Pasajero");
-        ws.request.addProperty("id_pasajero", "20");
-        ws.request.addProperty("id_servicio", serviceId);
-        return ((SoapObject) ws.ejecutaRequest().getProperty(2)).getProperty(9).toString();
+        SoapObject reply = call("consultaServicio", "Pasajero", "id_pasajero", "20", "id_servicio", serviceId);
+        return ((SoapObject) reply.getProperty(2)).getProperty(9).toString();
     }
 
     @Test
