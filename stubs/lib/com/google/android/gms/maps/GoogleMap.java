@@ -32,15 +32,11 @@ public class GoogleMap {
     private CameraPosition camera = new CameraPosition(new LatLng(0, 0), 0);
     private OnCameraChangeListener cameraListener;
     private OnMapClickListener clickListener;
-    private int mapType;
-    private boolean myLocationEnabled;
 
     public void setMapType(int type) {
-        mapType = type;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
-        myLocationEnabled = enabled;
     }
 
     public void setPadding(int left, int top, int right, int bottom) {

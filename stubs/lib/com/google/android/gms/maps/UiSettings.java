@@ -5,14 +5,9 @@
 package com.google.android.gms.maps;
 
 public class UiSettings {
-    private boolean zoomControls;
-    private boolean compass;
-
     public void setZoomControlsEnabled(boolean enabled) {
-        zoomControls = enabled;
     }
 
     public void setCompassEnabled(boolean enabled) {
-        compass = enabled;
     }
 }

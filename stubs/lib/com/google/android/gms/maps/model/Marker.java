@@ -8,7 +8,6 @@ public final class Marker {
     private LatLng position;
     private final BitmapDescriptor icon;
     private final String title;
-    private boolean infoWindowShown;
 
     public Marker(MarkerOptions options) {
         position = options.position;
@@ -33,10 +32,5 @@ public final class Marker {
     }
 
     public void showInfoWindow() {
-        infoWindowShown = true;
-    }
-
-    public boolean isInfoWindowShown() {
-        return infoWindowShown;
     }
 }
