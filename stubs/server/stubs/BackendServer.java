@@ -7,15 +7,12 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
@@ -36,7 +33,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
-public class BackendServer {
+public class BackendServer extends LocalServer {
     static final String XSI = "http://www.w3.org/2001/XMLSchema-instance";
     static final String WAITING = "En espera de atencion";
     static final String TO_ORIGIN = "Taxi en ruta a origen";
@@ -89,7 +86,6 @@ public class BackendServer {
     private final String photo;
     private int nextService = 1000;
     private int nextReference = 1;
-    private HttpServer server;
 
     public BackendServer(File seedDir) throws IOException {
         photo = Base64.getMimeEncoder().encodeToString(Files.readAllBytes(new File(seedDir, "foto.png").toPath()));
@@ -126,19 +122,8 @@ public class BackendServer {
         }
     }
 
-    /** Starts listening on 127.0.0.1 at the given port (0 picks a free one); returns the base address. */
-    public String start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
         byte[] reply;
         int status = 200;
         try {
@@ -164,11 +149,7 @@ public class BackendServer {
             status = 500;
             reply = envelope("Fault", "<faultcode>SOAP-ENV:Server</faultcode><faultstring>" + escape(String.valueOf(e)) + "</faultstring>");
         }
-        exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=utf-8");
-        exchange.sendResponseHeaders(status, reply.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(reply);
-        out.close();
+        reply(exchange, status, "text/xml; charset=utf-8", reply);
     }
 
     private static Element readRequest(InputStream in) throws Exception {

@@ -7,12 +7,9 @@
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -21,28 +18,16 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
-public class GoogleApisServer {
+public class GoogleApisServer extends LocalServer {
     private static final int POINTS_PER_STEP = 5;
     private final List<String> places;
-    private HttpServer server;
 
     public GoogleApisServer(File dataDir) throws IOException {
         places = Files.readAllLines(new File(dataDir, "lugares.txt").toPath(), StandardCharsets.UTF_8);
     }
 
-    /** Starts listening on 127.0.0.1 (port 0 picks a free one); returns the base address. */
-    public String start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
-        server.createContext("/", this::handle);
-        server.start();
-        return "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-    }
-
-    public void stop() {
-        server.stop(0);
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
         Map<String, String> query = new HashMap<String, String>();
         String raw = exchange.getRequestURI().getRawQuery();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
@@ -62,12 +47,7 @@ public class GoogleApisServer {
             status = 404;
             json = "{\"status\":\"NOT_FOUND\"}";
         }
-        byte[] body = json.getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        exchange.sendResponseHeaders(status, body.length);
-        OutputStream out = exchange.getResponseBody();
-        out.write(body);
-        out.close();
+        reply(exchange, status, "application/json; charset=utf-8", json.getBytes(StandardCharsets.UTF_8));
     }
 
     /** Two steps: north or south along the origin's meridian, then east or west to the destination. */
