@@ -394,6 +394,7 @@ public class ListaServiciosPasajero extends AppCompatActivity {
         conex.request.addProperty("id_pasajero", Id_Pasajero);
         SoapObject result = conex.ejecutaRequest();
         //----------------------------- Construye lista -------------------------------------------
+        EfectivoPago = false;
         if (result != null && result.getProperty(0).toString().equals("0")) {
             Log.d("ListaServiciosPasajero", result.toString());
             try {
@@ -486,7 +487,8 @@ public class ListaServiciosPasajero extends AppCompatActivity {
         TextFechaPago.setText(Informacion_servicio[6]);
         TextResultadoPago.setText(Informacion_servicio[7]);
         //Valoracion
-        Valoracion = Informacion_servicio[10];
+        // Without a rating from the service query the service counts as unrated.
+        Valoracion = Informacion_servicio[10] == null ? "" : Informacion_servicio[10];
         //----------------Carga Estrellas y  habilita o Deshabilita estrellas según
         // Si hay valoración
         if (Valoracion.equals("0") || Valoracion.equals("")) {
@@ -498,6 +500,7 @@ public class ListaServiciosPasajero extends AppCompatActivity {
             ImageEstrella4.setImageResource(R.drawable.estrella_off);
             ImageEstrella5.setImageResource(R.drawable.estrella_off);
             Tiene_valoracion = false;
+            valoracion = null;
 
             // Habilita las estrella para que sea posible la valoracion...no tiene valoracion
             ImageEstrella1.setOnTouchListener(new View.OnTouchListener() {
@@ -737,7 +740,7 @@ public class ListaServiciosPasajero extends AppCompatActivity {
         if (hrs<1){
             Tiempo = String.valueOf(min) +  "  min.";
         }
-        if (min <1){
+        if (hrs<1 && min <1){
             Tiempo =  String.valueOf(seg) +  "  seg.";
         }
         return Tiempo;

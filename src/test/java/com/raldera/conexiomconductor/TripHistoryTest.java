@@ -10,8 +10,12 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.File;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+
+import stubs.BackendServer;
 
 public class TripHistoryTest extends AppTestBase {
 
@@ -19,13 +23,17 @@ public class TripHistoryTest extends AppTestBase {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
+    /** Juan's trip history as the menu opens it: the cards, each followed by a spacer. */
+    LinearLayout history() {
+        login("juan", "taxi123");
+        ListaServiciosPasajero history = Robolectric.buildActivity(ListaServiciosPasajero.class).setup().get();
+        return (LinearLayout) ((ViewGroup) history.findViewById(R.id.scrollView)).getChildAt(0);
+    }
+
     @Test
     public void historyListsFinishedTripsAndAnUnratedOneCanBeRated() {
         driveService(3);
-        login("juan", "taxi123");
-        ListaServiciosPasajero history = Robolectric.buildActivity(ListaServiciosPasajero.class).setup().get();
-
-        LinearLayout list = (LinearLayout) ((ViewGroup) history.findViewById(R.id.scrollView)).getChildAt(0);
+        LinearLayout list = history();
         LinearLayout card = (LinearLayout) list.getChildAt(0);
         assertTrue(card.getChildAt(0) instanceof ImageView);
         assertEquals("Juan Perez", ((TextView) card.getChildAt(1)).getText().toString());
@@ -49,5 +57,35 @@ public class TripHistoryTest extends AppTestBase {
         // Rated now: the detail shows the stars and offers no rating.
         tap(card);
         assertEquals(View.INVISIBLE, dialog().findViewById(R.id.comentario).getVisibility());
+    }
+
+    @Test
+    public void aRatingIsNotCarriedOverToTheNextUnratedTrip() {
+        driveService(3);
+        driveService(3);
+        LinearLayout list = history();
+        tap(list.getChildAt(0));
+        tap(dialog().findViewById(R.id.estrella4));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+
+        tap(list.getChildAt(2));
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Error al almacnenar la calificacion", toast());
+    }
+
+    @Test
+    public void aTripTheBackEndNoLongerFindsOpensUnrated() throws Exception {
+        driveService(3);
+        LinearLayout list = history();
+        BackendServer restarted = new BackendServer(new File("stubs/server"));
+        System.setProperty("conexiom.ws.url", restarted.start(0));
+        try {
+            tap(list.getChildAt(0));
+        } finally {
+            restarted.stop();
+        }
+        assertEquals(View.VISIBLE, dialog().findViewById(R.id.comentario).getVisibility());
     }
 }
