@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
@@ -251,19 +252,24 @@ public class MainActivityTaxi extends Activity {
 		 * Sends the credentials and FCM id. Response properties: 0 result code (0 = success), 1
 		 * message, 2 id_usuario, 3 nombre_usuario, 5 token, 6 tipo, 7 id_taxi. Only tipo
 		 * "Operador" is accepted; any other tipo gets the same message as bad credentials. A
-		 * non-numeric code throws inside the try and is only logged.
+		 * reply that can't be read (non-numeric code, missing properties) gets the connection message.
 		 */
 		public void IniciarSesion(){
-			try {
-				
-				accesoWS metodo= new accesoWS();
+				final accesoWS metodo= new accesoWS();
 				metodo.creaRequest("iniciaSesionWS", "Pasajero");
 				metodo.request.addProperty("usuario", usuario);
 				metodo.request.addProperty("password",contra);
 				metodo.request.addProperty("fcm_id",FCMtoken);
 				Log.d(TAG, "...Dentro de Iniciar Sesion");
-				SoapObject mensaje = metodo.ejecutaRequest();
-				
+			// The request runs off the UI thread; its reply is handled back on it.
+			new AsyncTask<Void, Void, SoapObject>() {
+			@Override
+			protected SoapObject doInBackground(Void... params) {
+				return metodo.ejecutaRequest();
+			}
+			@Override
+			protected void onPostExecute(SoapObject mensaje) {
+			try {
 	    		// A null response is reported as a connectivity problem.
 	    		if (mensaje == null){
 					Toast noCon = Toast.makeText(getBaseContext(), "Problemas con la conexión a internet, intente de nuevo", Toast.LENGTH_LONG);
@@ -289,7 +295,7 @@ public class MainActivityTaxi extends Activity {
 						Toast bienvenido = Toast.makeText(getBaseContext(), "Bienvenido "+nombre_usuario, Toast.LENGTH_SHORT);
 						bienvenido.show();
 
-						final SharedPreferences settings3 = getSharedPreferences(this.getResources().getString(R.string.app_shared_reg), 0);
+						final SharedPreferences settings3 = getSharedPreferences(getResources().getString(R.string.app_shared_reg), 0);
 						SharedPreferences.Editor editor = settings3.edit();
 						//perfil del usuario
 						editor.putString("perfil", tipo.toString());
@@ -322,8 +328,10 @@ public class MainActivityTaxi extends Activity {
 			} catch (Exception e) {
 				Log.d("LOG","Error: " + e.toString());
 				e.printStackTrace();
+				Toast.makeText(getBaseContext(), "Problemas con la conexión a internet, intente de nuevo", Toast.LENGTH_LONG).show();
 			}  
-			
+			}
+			}.execute();
 		}
 
 	@Override

@@ -11,12 +11,17 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.provider.Settings;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 public class LoginTest extends AppTestBase {
 
@@ -79,6 +84,26 @@ public class LoginTest extends AppTestBase {
         login("juan", "taxi123");
         assertEquals("Problemas con la conexión a internet, intente de nuevo", toast());
         assertEquals("", prefs().getString("id_usuario", ""));
+    }
+
+    @Test
+    public void theFormAnswersWhileTheServerIsSlow() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        MainActivityTaxi form = Robolectric.buildActivity(MainActivityTaxi.class).setup().get();
+        try (ServerSocket silent = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"))) {
+            System.setProperty("conexiom.ws.url", "http://127.0.0.1:" + silent.getLocalPort() + "/");
+            ((EditText) form.findViewById(R.id.user_operador1)).setText("juan");
+            ((EditText) form.findViewById(R.id.pass_operador1)).setText("taxi123");
+            long start = System.currentTimeMillis();
+            tap(form.findViewById(R.id.IniciaSesion));
+            assertTrue(System.currentTimeMillis() - start < 5000);
+        }
+        for (int i = 0; i < 100 && toast() == null; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals("Problemas con la conexión a internet, intente de nuevo", toast());
+        assertFalse(form.isFinishing());
     }
 
     @Test
