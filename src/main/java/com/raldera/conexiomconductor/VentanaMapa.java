@@ -203,7 +203,7 @@ public class VentanaMapa extends AppCompatActivity implements
 	
 	 	/**
 	 	 * Point-selection mode. "O" goes with the "Fijar lugar de origen" prompt, and the empty
-	 	 * string means no point is being fixed.
+	 	 * string counts as that origin step too.
 	 	 */
 	 	String fijaOrigenDestino = "";
 
@@ -448,9 +448,6 @@ public class VentanaMapa extends AppCompatActivity implements
 						// tap only logs the marker count. An empty value counts as the origin
 						// step, so the first tap works without pressing inicio.
 						if (fijaOrigenDestino.equals("") || fijaOrigenDestino.equals("O")) {
-							fijaOrigenDestino = "D";
-							fijarPuntoTexto.setText("Fijar lugar de destino");
-
 							inicio.setEnabled(true);
 							inicio.setTextColor(Color.parseColor("#097f9a"));
 							try {
@@ -467,19 +464,17 @@ public class VentanaMapa extends AppCompatActivity implements
 								// clears the list. So a full pass leaves the origin at index 0 and
 								// the destination at index 1.
 								markerPoints.add(marker);
+								// The step moves on only once the origin is fixed.
+								fijaOrigenDestino = "D";
+								fijarPuntoTexto.setText("Fijar lugar de destino");
 							} catch (Exception e) {
 								Log.d(TAG, "fijaOrigenDestino: error " + e.toString());
 								Toast.makeText(getBaseContext(), "Error al obtener las coordenadas geogr\u00e1ficas", Toast.LENGTH_LONG).show();
 							}
 						} else {
 							if (fijaOrigenDestino.equals("D")) {
-								fijaOrigenDestino = "OK";
-								fijarPuntoTexto.setVisibility(View.GONE);
-								centroMapa.setVisibility(View.GONE);
 								inicio.setEnabled(true);
 								inicio.setTextColor(Color.parseColor("#097f9a"));
-								solicitar.setEnabled(true);
-								solicitar.setTextColor(Color.parseColor("#097f9a"));
 								try {
 
 									LatLng marker = new LatLng(Double.parseDouble(Latitud2), Double.parseDouble(Longitud2));
@@ -488,6 +483,13 @@ public class VentanaMapa extends AppCompatActivity implements
 									opciones.icon(BitmapDescriptorFactory.fromBitmap(resizeMapIcons("marker12t", 80, 100)));
 									mapa.addMarker(opciones);
 									markerPoints.add(marker);
+									// The step moves on and the request is enabled only once the
+									// destination is fixed.
+									fijaOrigenDestino = "OK";
+									fijarPuntoTexto.setVisibility(View.GONE);
+									centroMapa.setVisibility(View.GONE);
+									solicitar.setEnabled(true);
+									solicitar.setTextColor(Color.parseColor("#097f9a"));
 									// The route is drawn only after the destination marker exists.
 									// It is inside the try, so a failed coordinate parse skips
 									// drawing.
@@ -663,6 +665,7 @@ public class VentanaMapa extends AppCompatActivity implements
 						while ((line = reader.readLine())!= null){
 							json.append(line);
 						}
+						reader.close();
 
 						JSONObject result = new JSONObject(json.toString());
 						JSONArray array = new JSONArray(result.getString("predictions"));
@@ -914,11 +917,13 @@ public class VentanaMapa extends AppCompatActivity implements
 
                                         prefs = getSharedPreferences(getResources().getString(R.string.app_shared_reg), 0);
                                         editor = prefs.edit();
-                                        editor.putString("conectado", conectado);
                                         // The stored flag is written only after a successful
-                                        // server call. Any exception skips this and leaves the
+                                        // server call. A refusal or any exception leaves the
                                         // previous value.
-                                        editor.commit();
+                                        if (resultC == 0) {
+                                            editor.putString("conectado", conectado);
+                                            editor.commit();
+                                        }
 
                                         Log.d("LOG", "consultaStatusTaxi result " + resultXML.getProperty(1).toString());
 
@@ -1258,8 +1263,8 @@ public class VentanaMapa extends AppCompatActivity implements
     public void Mi_pocision_operador(View view) {
 
         try {
-            // Because the list is cleared first, only a newly created operator marker puts its
-            // position back. When the marker already exists, the list stays empty after this call.
+            // The list is cleared first, and the operator position found below is put back as
+            // its first point, whether the marker is created or moved.
             markerPoints.clear();
         } catch (Exception ex) {
             Log.d("Mapa", "Excepcion al descargar Limpiar marcadores " + ex.toString());
@@ -1316,7 +1321,7 @@ public class VentanaMapa extends AppCompatActivity implements
                             // roughly 20 frames. At 250 ms elapsed, t is 0.5 and the marker sits
                             // halfway.
                             long elapsed = SystemClock.uptimeMillis() - start;
-                            float t = interpolator.getInterpolation((float) elapsed / duration);
+                            float t = Math.min(1f, interpolator.getInterpolation((float) elapsed / duration));
                             double lng = t * ORG.longitude + (1 - t) * startLatLng.longitude;
                             double lat = t * ORG.latitude + (1 - t) * startLatLng.latitude;
                             markerOperador.setPosition(new LatLng(lat, lng));
@@ -1328,8 +1333,8 @@ public class VentanaMapa extends AppCompatActivity implements
                     });
                 } else {
                     markerOperador = mapa.addMarker(options);
-                    markerPoints.add(ORG);
                 }
+                markerPoints.add(ORG);
 
 
             } else {
@@ -1447,52 +1452,65 @@ public class VentanaMapa extends AppCompatActivity implements
             mapa.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
                 @Override
                 public void onCameraChange(CameraPosition camPos) {
-                    LatLng mPosition = camPos.target;
-                    List<Address> addresses = null;
+                    final LatLng mPosition = camPos.target;
                     Log.d("VentanaMapa", "onCameraChange: " + mPosition.latitude+ " "+mPosition.longitude);
 
                     if(mPosition.latitude != 0 && mPosition.latitude != 0 && mPosition!=null && Perfil1.equals("Pasajero")) {
-                        try {
+                        // The lookup blocks, so it runs off the UI thread; its result is applied
+                        // back on it. No result at all updates nothing.
+                        new AsyncTask<Void, Void, List<Address>>() {
+                            IOException error;
 
-                            addresses = new Geocoder(getBaseContext(), Locale.getDefault()).getFromLocation(mPosition.latitude, mPosition.longitude, 1);
-
-
-                            if (!addresses.isEmpty()) {
-                                Address addressGoogle = addresses.get(0);
-                                // fijaOrigenDestino selects the target: "" or "O" updates the
-                                // origin and "D" updates the destination. Any other value updates
-                                // neither.
-                                if(fijaOrigenDestino.equals("O") || fijaOrigenDestino.equals("")) {
-                                    direccion_Org = addressGoogle.getAddressLine(0);
-
-                                    direccionOrigen.setText(direccion_Org);
-
-                                    // Coordinates are kept as strings, taken from the camera
-                                    // target rather than from the geocoded address.
-                                    Latitud = String.valueOf(mPosition.latitude);
-
-                                    Longitud = String.valueOf(mPosition.longitude);
+                            @Override
+                            protected List<Address> doInBackground(Void... params) {
+                                try {
+                                    return new Geocoder(getBaseContext(), Locale.getDefault()).getFromLocation(mPosition.latitude, mPosition.longitude, 1);
+                                } catch (IOException e) {
+                                    error = e;
+                                    return null;
                                 }
-
-                                if(fijaOrigenDestino.equals("D")){
-                                    direccion_Dst = addressGoogle.getAddressLine(0);
-                                    direccionDestino.setText(direccion_Dst);
-
-                                    Latitud2 = String.valueOf(mPosition.latitude);
-
-                                    Longitud2 = String.valueOf(mPosition.longitude);
-
-                                }
-
                             }
-                        } catch (IOException e) {
-                            // A geocoding failure leaves the previous address and coordinates
-                            // unchanged and only shows a message.
-                            Log.d("VentanaMapa", "Geocoder: error " + e.toString());
-                            Toast.makeText(getBaseContext(),"Error al obtener las coordenadas geograficas, revise su conexión a internet",Toast.LENGTH_SHORT).show();
 
-                            e.printStackTrace();
-                        }
+                            @Override
+                            protected void onPostExecute(List<Address> addresses) {
+                                if (error != null) {
+                                    // A geocoding failure leaves the previous address and coordinates
+                                    // unchanged and only shows a message.
+                                    Log.d("VentanaMapa", "Geocoder: error " + error.toString());
+                                    Toast.makeText(getBaseContext(),"Error al obtener las coordenadas geograficas, revise su conexión a internet",Toast.LENGTH_SHORT).show();
+
+                                    error.printStackTrace();
+                                }
+                                else if (addresses != null && !addresses.isEmpty()) {
+                                    Address addressGoogle = addresses.get(0);
+                                    // fijaOrigenDestino selects the target: "" or "O" updates the
+                                    // origin and "D" updates the destination. Any other value updates
+                                    // neither.
+                                    if(fijaOrigenDestino.equals("O") || fijaOrigenDestino.equals("")) {
+                                        direccion_Org = addressGoogle.getAddressLine(0);
+
+                                        direccionOrigen.setText(direccion_Org);
+
+                                        // Coordinates are kept as strings, taken from the camera
+                                        // target rather than from the geocoded address.
+                                        Latitud = String.valueOf(mPosition.latitude);
+
+                                        Longitud = String.valueOf(mPosition.longitude);
+                                    }
+
+                                    if(fijaOrigenDestino.equals("D")){
+                                        direccion_Dst = addressGoogle.getAddressLine(0);
+                                        direccionDestino.setText(direccion_Dst);
+
+                                        Latitud2 = String.valueOf(mPosition.latitude);
+
+                                        Longitud2 = String.valueOf(mPosition.longitude);
+
+                                    }
+
+                                }
+                            }
+                        }.execute();
 
                     }
                 }
@@ -1658,12 +1676,13 @@ public class VentanaMapa extends AppCompatActivity implements
 
 
     public void PopUp_solicitar(){
-        // A null result means the quote could not be fetched. Otherwise the code reads indices 0
-        // to 12, so the array must have at least 13 entries.
+        // A null result means the quote could not be fetched, and any status other than "0" that it
+        // was refused. Otherwise the code reads indices 0 to 12, so the array must have at least 13
+        // entries.
         final String lista_cotizacion[] = CotizaServicio();
         if (lista_cotizacion== null){
             Toast.makeText(getBaseContext(), "Problemas con la conexion a internet, intente de nuevo",Toast.LENGTH_LONG).show();
-        }else{
+        }else if("0".equals(lista_cotizacion[0])){
 
             AlertDialog.Builder solicitarServicio = new AlertDialog.Builder(this);
             LayoutInflater inflater = getLayoutInflater();
@@ -1810,6 +1829,7 @@ public class VentanaMapa extends AppCompatActivity implements
                         }
 
                         id_tipo_pago = "1";
+                        id_tarjeta = IdTarjetaDetalleArray[IdTarjetas.getSelectedItemPosition()];
                         lista_tarjetas.setVisibility(View.VISIBLE);
 
                     }else
@@ -1957,6 +1977,7 @@ public class VentanaMapa extends AppCompatActivity implements
 	         QueFueMal.setAdapter(adapter);
 	         
 	         
+	         valoracion = null;
 	         // Touching star n lights stars 1 to n and dims the rest, so the row always shows
 	         // exactly the chosen rating. The listener fires on every touch event (down, move,
 	         // up), and the last one wins.
@@ -2218,7 +2239,7 @@ public class VentanaMapa extends AppCompatActivity implements
 
 	       // Apply the adapter to the spinner
 	         QueFueMal.setAdapter(adapter);
-	         
+	         valoracion = null;
 	         
 	         ImageEstrella1.setOnTouchListener(new OnTouchListener() 
 			    {
@@ -2350,9 +2371,7 @@ public class VentanaMapa extends AppCompatActivity implements
 	                	   aws.creaRequest("guardaValoracionServicio","Pasajero");
 	                	   aws.request.addProperty("id_pasajero", IdPasajero);
 	                	   aws.request.addProperty("id_servicio", Id_servicio);
-	                	   // valoracion keeps whatever the last dialog set if no star was touched
-	                	   // in this one, because the field belongs to the activity, not to the
-	                	   // dialog.
+	                	   // valoracion is null if no star was touched in this dialog.
 	                	   aws.request.addProperty("valoracion", valoracion);
 	                	   aws.request.addProperty("comentarios", Comentario.getText().toString());
 	                	   aws.request.addProperty("que_fue_mal", QueFueMal.getSelectedItem().toString());
@@ -2525,8 +2544,8 @@ public class VentanaMapa extends AppCompatActivity implements
         view_fecha_pago.setText(DatosServicio[6]);
         Log.d("VentanaMapa", "consultaServicioFinalizado :"+DatosServicio[7]);
         // Only a payment text containing "exitosamente" is shown as is. Any other text shows a
-        // fixed card-rejected message.
-        if(DatosServicio[7].indexOf("exitosamente") > -1){
+        // fixed card-rejected message; none (the query failed) leaves the field blank.
+        if(DatosServicio[7] == null || DatosServicio[7].indexOf("exitosamente") > -1){
             view_resultado_pago.setText(DatosServicio[7]);
         }
         else{
@@ -2661,6 +2680,8 @@ public class VentanaMapa extends AppCompatActivity implements
 			// properties 10-13. If a parse throws before index 0 is set, index 0 is returned as
 			// null.
 			DatosServicio = new String[13];
+			resultC = Integer.parseInt(resultado_servicio.getProperty(0).toString());
+			resultado = resultado_servicio.getProperty(1).toString();
 			if(resultado_servicio.getProperty(0).toString().equals("0"))
 			{
 				Log.d("LOG", "result " +resultado_servicio.getProperty(1).toString() );
@@ -2698,9 +2719,7 @@ public class VentanaMapa extends AppCompatActivity implements
 				DatosServicio[12] = "$"+formato.format(Double.parseDouble(resultado_servicio.getProperty(13).toString()));
 				Borrar_mensaje();
 			}
-			// resultC is not set in this method. It keeps the value left by the last
-			// ConsultaServicio or ConsultaServicioConductor call, starting at 1, so a successful
-			// quote is still marked "1" when that value is 1.
+			// A refused quote (code 1) is marked "1" and its message shown.
 			if(resultC==1){
 				DatosServicio[0] = "1";
 				Toast.makeText(getBaseContext(), resultado, Toast.LENGTH_SHORT).show();
@@ -2848,7 +2867,7 @@ public class VentanaMapa extends AppCompatActivity implements
 			// color, 4 longitude, 5 latitude. Longitude comes before latitude.
 			try { DatosServicio = registro_servicio.getProperty(0).toString().split("\\|"); }
 			catch (Exception e) {}
-			if(DatosServicio==null || DatosServicio.equals("") || DatosServicio.length<=4){
+			if(DatosServicio==null || DatosServicio.equals("") || DatosServicio.length<=5){
 				nombreOperador.setText("--------");
 				placasTaxi.setText("----");
 				modeloColorTaxi.setText("---");
@@ -2894,7 +2913,7 @@ public class VentanaMapa extends AppCompatActivity implements
 								long elapsed = SystemClock.uptimeMillis()-start;
 								// Linear blend from start to ORG over 500 ms. A frame is posted
 								// every 26 ms, about 20 frames, until t reaches 1.
-								float t = interpolator.getInterpolation((float)elapsed/duration);
+								float t = Math.min(1f, interpolator.getInterpolation((float)elapsed/duration));
 								double lng = t*ORG.longitude + (1-t)*startLatLng.longitude;
 								double lat = t*ORG.latitude + (1-t)*startLatLng.latitude;
 								markerOperador.setPosition(new LatLng(lat, lng));
@@ -2940,15 +2959,17 @@ public class VentanaMapa extends AppCompatActivity implements
 	
 	public void actualizaPanelServicioOperador()
 	{
-		// Everything below, including the SOAP request, runs on the UI thread, so the views can be
-		// set directly.
-		runOnUiThread(new Runnable() {
-		    public void run() {
+		// The SOAP request runs off the UI thread; the reply is handled back on it, so the views
+		// can be set directly.
+		new AsyncTask<Void, Void, SoapObject>() {
+		    protected SoapObject doInBackground(Void... params) {
 				accesoWS consultaServ = new accesoWS();
 				consultaServ.creaRequest("consultaServicio","Operador");
 				consultaServ.request.addProperty("id_taxi",VentanaMapa.this.id_taxi);
 				consultaServ.request.addProperty("id_servicio",VentanaMapa.this.Id_servicio);
-				SoapObject result = consultaServ.ejecutaRequest();
+				return consultaServ.ejecutaRequest();
+		    }
+		    protected void onPostExecute(SoapObject result) {
 				if(result == null) {
 					Toast.makeText(getBaseContext(),
 							"Problemas con la conexion a internet, intente de nuevo", Toast.LENGTH_LONG).show();
@@ -3012,7 +3033,7 @@ public class VentanaMapa extends AppCompatActivity implements
 					// A non-zero reply code drops the collected route points.
 					markerPoints.clear();
 				} 
-			}});
+			}}.execute();
 	}
 	
 	public void Timer_Consulta_servicio() 
@@ -3273,7 +3294,8 @@ public class VentanaMapa extends AppCompatActivity implements
     			Intent llamar = new Intent(Intent.ACTION_CALL);
     			llamar.setData(Uri.parse(num));
     			// Returning true consumes the touch, so the button's click handling never runs.
-    			startActivity(llamar);
+    			// Only the lift of the finger places the call, so one tap places it once.
+    			if (event.getActionMasked() == MotionEvent.ACTION_UP) startActivity(llamar);
                 return true;
             }
         }
@@ -3284,7 +3306,7 @@ public class VentanaMapa extends AppCompatActivity implements
 				String num = "sms:"+telefono.trim();
 				Intent mensajes = new Intent(Intent.ACTION_VIEW);
 				mensajes.setData(Uri.parse(num));
-				startActivity(mensajes);
+				if (event.getActionMasked() == MotionEvent.ACTION_UP) startActivity(mensajes);
                 return true;
             }
         }
@@ -3315,7 +3337,7 @@ public class VentanaMapa extends AppCompatActivity implements
     			String num = "tel:"+telefono.trim();
     			Intent llamar = new Intent(Intent.ACTION_CALL);
     			llamar.setData(Uri.parse(num));
-    			startActivity(llamar);
+    			if (event.getActionMasked() == MotionEvent.ACTION_UP) startActivity(llamar);
                 return true;
             }
         }
@@ -3326,7 +3348,7 @@ public class VentanaMapa extends AppCompatActivity implements
 				String num = "sms:"+telefono.trim();
 				Intent mensajes = new Intent(Intent.ACTION_VIEW);
 				mensajes.setData(Uri.parse(num));
-				startActivity(mensajes);
+				if (event.getActionMasked() == MotionEvent.ACTION_UP) startActivity(mensajes);
                 return true;
             }
         }
@@ -3513,9 +3535,9 @@ public class VentanaMapa extends AppCompatActivity implements
 
 				SoapObject resultado_xml = aw.ejecutaRequest();
 
-				// Sentinel value set before parsing. If the call or the parse throws, resultC
-				// stays 3, so onPostExecute matches neither the success branch (0) nor the error
-				// branch (1).
+				// Sentinel value set before parsing. If there is no reply or the parse throws,
+				// resultC stays 3, so onPostExecute skips the success branch (0) and shows the
+				// error toast.
 				resultC = 3;
 				Log.d("LOG", "llegar destino resultCode "
 						+ resultado_xml.getProperty(0).toString());
@@ -3700,6 +3722,7 @@ public class VentanaMapa extends AppCompatActivity implements
 				Log.d("LOG", "-------Resultado Pasajero-------");
 				resultC = Integer.parseInt(resultado_xml.getProperty(0)
 						.toString());
+				resultado = resultado_xml.getProperty(1).toString();
 
 				// servicio is assigned only when the code is "0". Otherwise it stays null, the
 				// reads below throw, and the outer catch leaves cadena1, cadena2 and cadena3
@@ -3966,8 +3989,12 @@ public class VentanaMapa extends AppCompatActivity implements
 				Log.d("LOG", "RechazaServicio result " + resultado_xml.getProperty(1).toString());
 				resultado = resultado_xml.getProperty(1).toString();
 						
-				markerPoints.clear();
-				mapa.clear();
+				runOnUiThread(new Runnable() {
+					public void run() {
+						markerPoints.clear();
+						mapa.clear();
+					}
+				});
 					
 					} catch (Exception ex) {
 				Log.d("LOG", "Error: " + ex.toString());
@@ -4041,7 +4068,11 @@ public class VentanaMapa extends AppCompatActivity implements
                 SoapObject result = swm1.ejecutaRequest();
 
                 if (result == null) {
-                    Toast.makeText(getBaseContext(), "Problemas con la conexion a internet, intente de nuevo", Toast.LENGTH_LONG).show();
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(getBaseContext(), "Problemas con la conexion a internet, intente de nuevo", Toast.LENGTH_LONG).show();
+                        }
+                    });
                     return false;
                 }
 
@@ -4228,7 +4259,11 @@ public class VentanaMapa extends AppCompatActivity implements
 
                     SoapObject result = req.ejecutaRequest();
                     if (result == null) {
-                        Toast.makeText(getBaseContext(), "Problemas con la conexion a internet, intente de nuevo", Toast.LENGTH_LONG).show();
+                        runOnUiThread(new Runnable() {
+                            public void run() {
+                                Toast.makeText(getBaseContext(), "Problemas con la conexion a internet, intente de nuevo", Toast.LENGTH_LONG).show();
+                            }
+                        });
                         return false;
                     }
 

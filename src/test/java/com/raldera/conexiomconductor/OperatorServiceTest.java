@@ -83,6 +83,21 @@ public class OperatorServiceTest extends AppTestBase {
     }
 
     @Test
+    public void offerArrivingAfterThePositionIsShownRoutesFromTheTaxi() {
+        moveTo(19.45, -99.12);
+        login("juan", "taxi123");
+        call("actualizaStatusTaxi", "Operador", "id_taxi", "7", "conectado", "1");
+        screen = OperatorMapTest.openMap();
+        map = OperatorMapTest.map(screen);
+        waitSeconds(10);
+        serviceId = requestService("20", LAT_DST, LON_DST);
+        waitSeconds(10);
+        tap(dialog().findViewById(R.id.boton_aceptar));
+        assertEquals(1, map.getPolylines().size());
+        assertEquals(19.45, map.getPolylines().get(0).getPoints().get(0).latitude, 1e-5);
+    }
+
+    @Test
     public void rejectedOfferIsNotOfferedAgain() {
         AlertDialog popup = offer();
         tap(popup.findViewById(R.id.boton_rechazar));
@@ -107,6 +122,7 @@ public class OperatorServiceTest extends AppTestBase {
         assertEquals("tel:5587654321", call.getDataString());
         tap(dialog().findViewById(R.id.boton_mensaje));
         assertEquals("sms:5587654321", started(screen).getDataString());
+        assertNull(started(screen));
 
         View minimise = screen.findViewById(R.id.botonMinimizar);
         tap(minimise);
@@ -145,6 +161,13 @@ public class OperatorServiceTest extends AppTestBase {
         idle();
         assertEquals("Calificacion almacenada, gracias", toast());
         assertEquals("Completado", servicePassengerStatus());
+    }
+
+    @Test
+    public void finishedDialogOpensWithoutTheServiceFigures() {
+        onTheWay();
+        screen.PopUpFinalizarConductor(serviceId);
+        assertEquals("", text(dialog().getWindow().getDecorView(), R.id.resultado_pago));
     }
 
     @Test

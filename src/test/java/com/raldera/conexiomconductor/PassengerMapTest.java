@@ -4,8 +4,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.Context;
+import android.location.LocationManager;
+import android.os.AsyncTask;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -24,6 +28,7 @@ import java.util.Vector;
 import org.junit.Test;
 import org.ksoap2.serialization.SoapObject;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @Config(shadows = DeviceGeocoder.class)
@@ -44,12 +49,22 @@ public class PassengerMapTest extends AppTestBase {
         map = OperatorMapTest.map(screen);
     }
 
+    /** The passenger pans the map; the centre's address arrives once the lookup ends. */
+    void pan(double lat, double lon) {
+        map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(lat, lon)));
+        idle();
+    }
+
     /** The passenger pans the map to the origin, fixes it, pans to the destination, fixes it. */
     void fixTrip(String passengerId) {
         openPassengerMap(passengerId);
-        map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(LAT, LON)));
+        fixPoints();
+    }
+
+    void fixPoints() {
+        pan(LAT, LON);
         tap(screen.findViewById(R.id.fijarPuntoTexto));
-        map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(LAT_DST, LON_DST)));
+        pan(LAT_DST, LON_DST);
         tap(screen.findViewById(R.id.fijarPuntoTexto));
     }
 
@@ -57,13 +72,13 @@ public class PassengerMapTest extends AppTestBase {
     public void mapCentreFixesOriginThenDestinationAndInicioStartsOver() {
         openPassengerMap("20");
         Button fix = screen.findViewById(R.id.fijarPuntoTexto);
-        map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(LAT, LON)));
+        pan(LAT, LON);
         assertEquals("Calle 19.4326, -99.1332", text(screen.getWindow().getDecorView(), R.id.direccionOrigenPanelDirecciones));
         tap(fix);
         assertEquals("Fijar lugar de destino", fix.getText().toString());
         assertEquals(1, map.getMarkers().size());
 
-        map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(LAT_DST, LON_DST)));
+        pan(LAT_DST, LON_DST);
         assertEquals("Calle 19.4000, -99.1600", text(screen.getWindow().getDecorView(), R.id.direccionDestinoPanelDirecciones));
         tap(fix);
         assertEquals(2, map.getMarkers().size());
@@ -81,6 +96,23 @@ public class PassengerMapTest extends AppTestBase {
         assertEquals(View.VISIBLE, fix.getVisibility());
         assertEquals("", text(screen.getWindow().getDecorView(), R.id.direccionDestinoPanelDirecciones));
         assertFalse(screen.findViewById(R.id.button3).isEnabled());
+    }
+
+    @Test
+    public void fixingBeforeThePositionIsKnownStaysOnTheOrigin() {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        for (String provider : lm.getAllProviders()) {
+            shadowOf(lm).setLastKnownLocation(provider, null);
+        }
+        openPassengerMap("20");
+        Button fix = screen.findViewById(R.id.fijarPuntoTexto);
+        tap(fix);
+        assertEquals("Error al obtener las coordenadas geogr\u00e1ficas", toast());
+        assertEquals("Fijar lugar de origen", fix.getText().toString());
+        pan(LAT, LON);
+        tap(fix);
+        assertEquals("Fijar lugar de destino", fix.getText().toString());
+        assertEquals(1, map.getMarkers().size());
     }
 
     @Test
@@ -117,6 +149,7 @@ public class PassengerMapTest extends AppTestBase {
         card.setChecked(false);
         assertEquals("$69.59", text(view, R.id.monto_referencia));
         assertEquals(View.GONE, view.findViewById(R.id.lista_tarjetas).getVisibility());
+        card.setChecked(true);
 
         tap(view.findViewById(R.id.boton_confirmar));
         assertEquals("Taxis encontrados, esperando respuesta", toast());
@@ -124,7 +157,14 @@ public class PassengerMapTest extends AppTestBase {
                 "exactitud", "1", "app_version", "1.0").getProperty(2);
         SoapObject offer = (SoapObject) offers.get(0);
         assertEquals("Ana Lopez", offer.getProperty(10).toString());
-        assertEquals("69.59", offer.getProperty(2).toString());
+        assertEquals("73.07", offer.getProperty(2).toString());
+        // The card chosen in the quote pays the trip.
+        for (String step : new String[]{"aceptaServicio", "registraLlegadaOrigen", "registraLlegadaDestino"}) {
+            call(step, "Operador", "id_taxi", "7", "id_servicio", offer.getProperty(0).toString());
+        }
+        SoapObject record = (SoapObject) call("consultaServicio", "Pasajero", "id_pasajero", "20", "id_servicio",
+                offer.getProperty(0).toString()).getProperty(2);
+        assertEquals("Pago con tarjeta realizado exitosamente", record.getProperty(16).toString());
     }
 
     @Test
@@ -144,19 +184,38 @@ public class PassengerMapTest extends AppTestBase {
     }
 
     @Test
-    public void quoteWithTheBackEndUnreachableShowsTheConnectionToast() {
+    public void quoteOrRequestWithTheBackEndUnreachableShowsTheConnectionToast() throws Exception {
         fixTrip("20");
         AlertDialog before = dialog();
+        String backEnd = System.getProperty("conexiom.ws.url");
         System.setProperty("conexiom.ws.url", "http://127.0.0.1:9/");
         tap(screen.findViewById(R.id.button3));
         assertEquals("Problemas con la conexion a internet, intente de nuevo", toast());
         assertEquals(before, dialog());
+
+        // The request runs on a thread of its own, as on the phone.
+        System.setProperty("conexiom.ws.url", backEnd);
+        tap(screen.findViewById(R.id.button3));
+        System.setProperty("conexiom.ws.url", "http://127.0.0.1:9/");
+        ShadowToast.reset();
+        ShadowPausedAsyncTask.overrideExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+        tap(dialog().findViewById(R.id.boton_confirmar));
+        for (int i = 0; i < 50 && toast() == null; i++) {
+            Thread.sleep(100);
+            idle();
+        }
+        assertEquals("Problemas con la conexion a internet, intente de nuevo", toast());
     }
 
     /** The passenger requested a trip and taxi 7 accepted it; returns the service id. */
     String accepted() {
         call("actualizaStatusTaxi", "Operador", "id_taxi", "7", "conectado", "1");
         fixTrip("20");
+        return requestAccepted();
+    }
+
+    /** The trip fixed on the screen is requested, and taxi 7 accepts it. */
+    String requestAccepted() {
         tap(screen.findViewById(R.id.button3));
         tap(dialog().findViewById(R.id.boton_confirmar));
         waitSeconds(10);
@@ -173,6 +232,7 @@ public class PassengerMapTest extends AppTestBase {
     public void passengerFollowsTheTripToItsEndAndRatesIt() {
         String id = accepted();
         waitSeconds(10);
+        assertEquals("OK", toast());
         AlertDialog onTheWay = dialog();
         assertEquals("Juan Perez\nUnidad: ABC-123(Nissan Tsuru blanco)\n", text(onTheWay.getWindow().getDecorView(), R.id.dato1));
         assertEquals("Taxi en ruta a origen", map.getMarkers().get(0).getTitle());
@@ -215,5 +275,18 @@ public class PassengerMapTest extends AppTestBase {
         assertEquals("No aplica", text(cancelled.getWindow().getDecorView(), R.id.costo_real));
         assertNull(started(screen));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.panelBotones).getVisibility());
+        tap(cancelled.findViewById(R.id.estrella4));
+        cancelled.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Calificacion almacenada, gracias", toast());
+
+        // The next trip's dialog starts without the stars of this one.
+        fixPoints();
+        id = requestAccepted();
+        call("cancelaServicio", "Operador", "id_taxi", "7", "id_servicio", id, "id_causa_cancelacion", "6");
+        waitSeconds(10);
+        dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle();
+        assertEquals("Error al almacnenar la calificacion", toast());
     }
 }
