@@ -53,6 +53,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         intentMain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         Uri sound = Uri.parse("android.resource://" + this.getPackageName() + "/2131623936");
         MediaPlayer mp = MediaPlayer.create(this, R.raw.notificacion);
+        // Each notification's player lets go of its resources once the sound has played.
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         mp.start();
 
         Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);

@@ -11,15 +11,20 @@ import android.os.Vibrator;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 public class PushMessageTest extends AppTestBase {
 
     @Test
     public void notificationPayloadPostsANotificationAndDataOnlyPostsNone() {
+        final List<ShadowMediaPlayer> players = new ArrayList<ShadowMediaPlayer>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         MyFirebaseMessagingService service = Robolectric.setupService(MyFirebaseMessagingService.class);
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 
@@ -34,5 +39,8 @@ public class PushMessageTest extends AppTestBase {
         assertEquals(VentanaMapa.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         assertEquals(2000, shadowOf((Vibrator) app.getSystemService(Context.VIBRATOR_SERVICE)).getMilliseconds());
+        // The sound has played (500 ms) and its player is released.
+        waitSeconds(1);
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
     }
 }
