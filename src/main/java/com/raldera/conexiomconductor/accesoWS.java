@@ -79,7 +79,7 @@ public class accesoWS {
         Log.d("LOG", "verificaConexion: " + redes.toString());
 
         // Revisa si hay conexion
-        for (int i = 0; i < 2 && i < redes.length; i++) {
+        for (int i = 0; i < redes.length; i++) {
             if (redes[i].getState() == NetworkInfo.State.CONNECTED) {
                 bConectado = true;
             }
