@@ -51,7 +51,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private void sendNotification(String messageBody) {
         Intent intentMain = new Intent(this, VentanaMapa.class);
         intentMain.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        Uri sound = Uri.parse("android.resource://" + this.getPackageName() + "/2131623936");
+        Uri sound = Uri.parse("android.resource://" + this.getPackageName() + "/" + R.raw.notificacion);
         MediaPlayer mp = MediaPlayer.create(this, R.raw.notificacion);
         // Each notification's player lets go of its resources once the sound has played.
         mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
@@ -84,10 +84,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         Notification notification = builder.build();
 
-        NotificationManager notificationManager2 = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
-
         // Fixed id 0: each notification replaces the previous one.
-        notificationManager2.notify(0, notification);
+        notificationManager.notify(0, notification);
 
     }
 }
