@@ -56,7 +56,6 @@ public class ListaServiciosPasajero extends AppCompatActivity {
     int n_ventana;
     String[] IdDetalleArray;
     float  initialX, initialY;
-    private View tochedView = null;
     /**
      * Null until a star is touched in the detail dialog.
      */
@@ -97,9 +96,6 @@ public class ListaServiciosPasajero extends AppCompatActivity {
         //desde el archivo de recursos.
         SharedPreferences pref = getSharedPreferences(getResources().getString(R.string.app_shared_reg), Context.MODE_PRIVATE);
         String ID_Pasajero = pref.getString("ID_own", "");
-        // se define imageView
-        ImageView miImagen = new ImageView(this);
-
         //  Utiliza la variable ID de la clase
         ID_Pasajero_g = ID_Pasajero;
         //-----------------------------------------------------------------------------------------
@@ -122,7 +118,7 @@ public class ListaServiciosPasajero extends AppCompatActivity {
                     // se crea un layout vertical y se agrega como elemento del scroll.
                     // La foto de cada elemento se obtiene mediante consulta servicio.
                     for (int i = 0; i < listserv.size(); i++) {
-                        SoapObject chofer = (SoapObject) listserv.get(i);
+                        SoapObject chofer = listserv.get(i);
                         Log.d("LOG", "  id_tarjeta: " + chofer.getProperty(0).toString());
                         Log.d("LOG", "  terminacion: " + chofer.getProperty(1).toString());
                         Log.d("LOG", "  token: " + chofer.getProperty(2).toString());
@@ -330,10 +326,8 @@ public class ListaServiciosPasajero extends AppCompatActivity {
                         // photo fails has no image view at all.
                         layoutcontrol.addView(miImagen, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.FILL_PARENT));
                     } catch (Exception e) {
-                        String messagerror = e.getMessage();
                     }
                 } catch (Exception e) {
-                    String messagerror2 = e.getMessage();
                 }
             }
         }
@@ -403,7 +397,7 @@ public class ListaServiciosPasajero extends AppCompatActivity {
                 if (elementscont != 0) {
                     // Única información globlal que se necesita obtener es el Id_servicio del elemento
                     // que fue tocado
-                    SoapObject chofer = (SoapObject) listserv.get(n_ventana);
+                    SoapObject chofer = listserv.get(n_ventana);
 
                     Id_servicio = chofer.getProperty(0).toString();
                     Tiempo_cadena = chofer.getProperty(7).toString();
@@ -474,10 +468,8 @@ public class ListaServiciosPasajero extends AppCompatActivity {
                 dr.setCornerRadius(bm.getHeight());
                 miImagen.setImageDrawable(dr);
             } catch (Exception e) {
-                String messagerror = e.getMessage();
             }
         } catch (Exception e) {
-            String messagerror2 = e.getMessage();
         }
 
         Log.d("Lista  servicios", "...TextTiempoReal..." + Informacion_servicio[3]);
@@ -629,8 +621,7 @@ public class ListaServiciosPasajero extends AppCompatActivity {
                     conex.request.addProperty ("valoracion", valoracion);
                     conex.request.addProperty ("comentarios", Comentario.getText().toString());
                     conex.request.addProperty ("que_fue_mal", QueFueMal.getSelectedItem().toString());
-                    SoapObject result = null;
-                    result = conex.ejecutaRequest();
+                    SoapObject result = conex.ejecutaRequest();
                     if (result==null) {
                         Toast.makeText(getBaseContext(), "Problemas con la conexion a internet, intente de nuevo", Toast.LENGTH_LONG).show();
                         return;

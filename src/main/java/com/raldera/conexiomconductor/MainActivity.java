@@ -18,8 +18,6 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.Random;
-
 /**
  * Splash screen: shows the version line and animated logo, then opens MainActivityTaxi and closes.
  */
@@ -53,7 +51,6 @@ public class MainActivity extends Activity {
 
 		versionTextView.setText("InteliTaxi - " + this.getResources().getString(R.string.app_name) + ": v" + this.getResources().getString(R.string.app_version)  + " " + this.getResources().getString(R.string.app_build_date));
 
-		Random rnd = new Random();
 		int numFondo = (int)(Math.random() * 4);
 
 		if (numFondo == 1) {
