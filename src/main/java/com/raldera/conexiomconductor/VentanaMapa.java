@@ -225,8 +225,8 @@ public class VentanaMapa extends AppCompatActivity implements
 	Button inicio;
 	Button solicitar;
 	Button fin;
-	Button llegada3;
-	Button llegadaDD3;
+	Button llegadaOrigen;
+	Button llegadaDestino;
 	ProgressBar Proceso;
 
 	TextView buscarRed;
@@ -352,8 +352,8 @@ public class VentanaMapa extends AppCompatActivity implements
 		fin=(Button) findViewById(R.id.button1);
 		Proceso=(ProgressBar) findViewById(R.id.progressBar1M);
 
-		llegada3=(Button) findViewById(R.id.llegandoO1);
-		llegadaDD3=(Button) findViewById(R.id.llegandoD1);
+		llegadaOrigen=(Button) findViewById(R.id.llegandoO1);
+		llegadaDestino=(Button) findViewById(R.id.llegandoD1);
 
 		direccionOrigen = (TextView) findViewById(R.id.direccionOrigenPanelDirecciones);
 		direccionDestino = (TextView) findViewById(R.id.direccionDestinoPanelDirecciones);
@@ -369,7 +369,7 @@ public class VentanaMapa extends AppCompatActivity implements
 		direccionDestinoConductor = (TextView) findViewById(R.id.direccionDestino);
 		nombrePasajero = (TextView) findViewById(R.id.nombrePasajero);
 
-		llegada3.getBackground().setAlpha(80);
+		llegadaOrigen.getBackground().setAlpha(80);
 		Mensaje1.getBackground().setAlpha(90);
 
 		vacio="";
@@ -3502,8 +3502,8 @@ public class VentanaMapa extends AppCompatActivity implements
 				cadena7 = "";
 				if(resultC == 0){
 					Toast.makeText(getBaseContext(),"  "+resultado+" ",Toast.LENGTH_SHORT).show();
-					llegada3.setVisibility(View.INVISIBLE);
-					llegadaDD3.setVisibility(View.INVISIBLE);
+					llegadaOrigen.setVisibility(View.INVISIBLE);
+					llegadaDestino.setVisibility(View.INVISIBLE);
 					Mensaje1.setText(" ");
 					Mensaje1.setVisibility(View.INVISIBLE);
 					Toast.makeText(getBaseContext(),"Servicio cancelado exitosamente",Toast.LENGTH_SHORT).show();
@@ -3590,8 +3590,8 @@ public class VentanaMapa extends AppCompatActivity implements
 				if (resultC == 0) {
 					Toast.makeText(getBaseContext(), "  " + resultado + " ",
 							Toast.LENGTH_SHORT).show();
-					llegada3.setVisibility(View.INVISIBLE);
-					llegadaDD3.setVisibility(View.INVISIBLE);
+					llegadaOrigen.setVisibility(View.INVISIBLE);
+					llegadaDestino.setVisibility(View.INVISIBLE);
 					Mensaje1.setText(" ");
 					Mensaje1.setVisibility(View.INVISIBLE);
 					PopUpFinalizarConductor(Id_servicio);
@@ -3672,8 +3672,8 @@ public class VentanaMapa extends AppCompatActivity implements
 				if (resultC == 0) {
 					Toast.makeText(getBaseContext(), "" + resultado,
 							Toast.LENGTH_SHORT).show();
-					llegada3.setVisibility(View.INVISIBLE);
-					llegadaDD3.setVisibility(View.VISIBLE);
+					llegadaOrigen.setVisibility(View.INVISIBLE);
+					llegadaDestino.setVisibility(View.VISIBLE);
 					// Pintamos la ruta en el mapa
 					try {
 						PintaRuta(Double.parseDouble(cadena6),
@@ -4360,15 +4360,15 @@ public class VentanaMapa extends AppCompatActivity implements
                     }
 
                     // When Id_servicio is "0", the status buttons are left alone. Status "92"
-                    // shows llegada3 and status "93" shows llegadaDD3, and only one of the two is
-                    // visible at a time.
+                    // shows llegadaOrigen and status "93" shows llegadaDestino, and only one of the
+                    // two is visible at a time.
                     if (!Id_servicio.equals("0")) {
 
                         if (idStatusServicio.equals("92")) {
 
 
-                            llegada3.setVisibility(View.VISIBLE);
-                            llegadaDD3.setVisibility(View.INVISIBLE);
+                            llegadaOrigen.setVisibility(View.VISIBLE);
+                            llegadaDestino.setVisibility(View.INVISIBLE);
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     panelServicioConductor.setVisibility(View.VISIBLE);
@@ -4380,8 +4380,8 @@ public class VentanaMapa extends AppCompatActivity implements
 
                         if (idStatusServicio.equals("93")) {
 
-                            llegada3.setVisibility(View.INVISIBLE);
-                            llegadaDD3.setVisibility(View.VISIBLE);
+                            llegadaOrigen.setVisibility(View.INVISIBLE);
+                            llegadaDestino.setVisibility(View.VISIBLE);
                             runOnUiThread(new Runnable() {
                                 public void run() {
                                     panelServicioConductor.setVisibility(View.VISIBLE);
@@ -4456,7 +4456,7 @@ public class VentanaMapa extends AppCompatActivity implements
 
                     //Boton para Llegada
                     Solicitud_aceptada_operador = true;
-                    llegada3.setVisibility(View.VISIBLE);
+                    llegadaOrigen.setVisibility(View.VISIBLE);
                     // Passes the pickup longitude (cadena6) first and the pickup latitude
                     // (cadena7) second.
                     PintaRuta(Double.parseDouble(cadena6), Double.parseDouble(cadena7), true);
