@@ -187,14 +187,14 @@ public class VentanaMapa extends AppCompatActivity implements
     int status_conexion = 0;
 	String imagen_operador = "";
 
-	String cadena6 = "";
-	String cadena7 = "";
-	String cadena8 = "";
-	String cadena9 = "";
-	String cadena5 = "";
-	String cadena4 = "";
+	String longitudRuta = "";
+	String latitudRuta = "";
+	String longitudDestino = "";
+	String latitudDestino = "";
+	String telefonoCliente = "";
+	String nombreCliente = "";
 	String cadena3 = "";
-	String cadena1 = "";
+	String datosTaxi = "";
 	String cadena2 = "";
 	String Costo = "";
 
@@ -2616,11 +2616,11 @@ public class VentanaMapa extends AppCompatActivity implements
 			
 				Mi_pocision_operador(null);
 				try{
-				    Log.d("Log", "Mi_pocision_operador. Ruta Pintada: "+rutaPintada+" Origen: "+cadena6+" Destino: "+cadena7);
-					// cadena6 and cadena7 must hold numeric text. If either is empty or not a
+				    Log.d("Log", "Mi_pocision_operador. Ruta Pintada: "+rutaPintada+" Origen: "+longitudRuta+" Destino: "+latitudRuta);
+					// longitudRuta and latitudRuta must hold numeric text. If either is empty or not a
 					// number, parseDouble throws, only "sin datos de ruta" is logged, and the loop
 					// still continues.
-					PintaRuta(Double.parseDouble(cadena6),Double.parseDouble(cadena7),false);
+					PintaRuta(Double.parseDouble(longitudRuta),Double.parseDouble(latitudRuta),false);
 					Log.d("Log", "Pinta ruta.");
 				}
 				catch(Exception e){Log.d("Log", "sin datos de ruta");
@@ -3498,8 +3498,8 @@ public class VentanaMapa extends AppCompatActivity implements
 			if(parametros){
 				// These are cleared on both success and failure. The cancel cause is cleared only
 				// on success.
-				cadena6 = "";
-				cadena7 = "";
+				longitudRuta = "";
+				latitudRuta = "";
 				if(resultC == 0){
 					Toast.makeText(getBaseContext(),"  "+resultado+" ",Toast.LENGTH_SHORT).show();
 					llegadaOrigen.setVisibility(View.INVISIBLE);
@@ -3583,8 +3583,8 @@ public class VentanaMapa extends AppCompatActivity implements
 		protected void onPostExecute(Boolean result) {
 			if (result) {
 				// La consulta fue ejecutada con exito
-				cadena6 = "";
-				cadena7 = "";
+				longitudRuta = "";
+				latitudRuta = "";
 				
 				//Terminado con exito en el backend
 				if (resultC == 0) {
@@ -3635,16 +3635,16 @@ public class VentanaMapa extends AppCompatActivity implements
 				if (resultCode.equals("0")) {
 					// Cleared before reading, so a response without coordinates leaves them empty.
 					// The parseDouble in onPostExecute then throws and route painting is skipped.
-					cadena6 = "";
-					cadena7 = "";
+					longitudRuta = "";
+					latitudRuta = "";
 					try{
-					cadena6 = resultado_xml.getProperty(2).toString();
-					cadena7 = resultado_xml.getProperty(3).toString();
+					longitudRuta = resultado_xml.getProperty(2).toString();
+					latitudRuta = resultado_xml.getProperty(3).toString();
 					
 					try {
 					    // Property 3 goes first in the ll pair and property 2 second. PintaRuta
 					    // below receives them in the opposite order.
-					    String url = "waze://?ll=" + cadena7+"," + cadena6  + "&navigate=yes";
+					    String url = "waze://?ll=" + latitudRuta+"," + longitudRuta  + "&navigate=yes";
 					    Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					    startActivity(intent);
 					} catch ( ActivityNotFoundException ex  ) {
@@ -3676,8 +3676,8 @@ public class VentanaMapa extends AppCompatActivity implements
 					llegadaDestino.setVisibility(View.VISIBLE);
 					// Pintamos la ruta en el mapa
 					try {
-						PintaRuta(Double.parseDouble(cadena6),
-								Double.parseDouble(cadena7), true);
+						PintaRuta(Double.parseDouble(longitudRuta),
+								Double.parseDouble(latitudRuta), true);
 					} catch (Exception e) {
 						Log.d("Log", "Sin coordenadas al destino");
 					}
@@ -3725,7 +3725,7 @@ public class VentanaMapa extends AppCompatActivity implements
 				resultado = resultado_xml.getProperty(1).toString();
 
 				// servicio is assigned only when the code is "0". Otherwise it stays null, the
-				// reads below throw, and the outer catch leaves cadena1, cadena2 and cadena3
+				// reads below throw, and the outer catch leaves datosTaxi, cadena2 and cadena3
 				// unchanged.
 				if(resultado_xml.getProperty(0).toString().equals("0")) {
 		        	servicio = (SoapObject) resultado_xml.getProperty(2);
@@ -3758,7 +3758,7 @@ public class VentanaMapa extends AppCompatActivity implements
 					Log.d("LOG", "--------------------------------------------------------");
 
 					// Aqui colocamos el Mensaje de Respuesta
-					cadena1 = servicio.getProperty(0).toString();
+					datosTaxi = servicio.getProperty(0).toString();
 					cadena2 = servicio.getProperty(1).toString();
 					imagen_operador = servicio.getProperty(10).toString();
 
@@ -3774,7 +3774,7 @@ public class VentanaMapa extends AppCompatActivity implements
 					cadena3 = servicio.getProperty(9).toString();
 				}
 
-				Log.d("VentanaMapa", "...datos taxi... = "+cadena1);
+				Log.d("VentanaMapa", "...datos taxi... = "+datosTaxi);
 				Log.d("VentanaMapa", "...causa... = "+cadena3);
 				
 					} catch (Exception ex) {
@@ -3799,7 +3799,7 @@ public class VentanaMapa extends AppCompatActivity implements
 							// split takes a regex, so the pipe must be escaped. With fewer than
 							// six fields the index throws, the outer catch swallows it, and no
 							// marker is drawn.
-							String[] Coord = cadena1.split("\\|");
+							String[] Coord = datosTaxi.split("\\|");
 							String Lon = Coord[4];
 							String Lat = Coord[5];
 
@@ -3832,7 +3832,7 @@ public class VentanaMapa extends AppCompatActivity implements
 					// Each of these flags makes its popup and panel change run only once, even
 					// though the same state comes back on every query.
 					if (cadena3.equals("Taxi en ruta a origen") && Consulta_recibida_pasajero ==false) {
-						PopUpPasajero(cadena1, cadena2, cadena3,
+						PopUpPasajero(datosTaxi, cadena2, cadena3,
 								"", id_taxi, Id_servicio, imagen_operador);
 						Consulta_recibida_pasajero = true;
 						Toast.makeText(getBaseContext(), "" + resultado,
@@ -3854,7 +3854,7 @@ public class VentanaMapa extends AppCompatActivity implements
 
 					}else if (cadena3.equals("Taxi en ruta a destino") && llegando_origen_taxi ==false) {
 
-						PopUpPasajero(cadena1, cadena2,"Su taxi ha llegado",
+						PopUpPasajero(datosTaxi, cadena2,"Su taxi ha llegado",
 								"Esperando", id_taxi, Id_servicio, imagen_operador);
 						llegando_origen_taxi  = true;
 						Toast.makeText(getBaseContext(), "" + resultado,
@@ -4302,16 +4302,16 @@ public class VentanaMapa extends AppCompatActivity implements
                         Id_servicio = datos.getProperty(0).toString();
                         cadena2 = datos.getProperty(4).toString();
                         cadena3 = datos.getProperty(5).toString();
-                        cadena4 = datos.getProperty(10).toString();
-                        cadena5 = datos.getProperty(11).toString();
-                        // Longitude goes into cadena6 and latitude into cadena7 (index 7 is
+                        nombreCliente = datos.getProperty(10).toString();
+                        telefonoCliente = datos.getProperty(11).toString();
+                        // Longitude goes into longitudRuta and latitude into latitudRuta (index 7 is
                         // lon_ori and index 6 is lat_ori). The same pattern puts the destination
-                        // in cadena8 and cadena9. AceptaServicio depends on this order when it
-                        // builds the Waze link and calls PintaRuta.
-                        cadena6 = datos.getProperty(7).toString();
-                        cadena7 = datos.getProperty(6).toString();
-                        cadena8 = datos.getProperty(9).toString();
-                        cadena9 = datos.getProperty(8).toString();
+                        // in longitudDestino and latitudDestino. AceptaServicio depends on this
+                        // order when it builds the Waze link and calls PintaRuta.
+                        longitudRuta = datos.getProperty(7).toString();
+                        latitudRuta = datos.getProperty(6).toString();
+                        longitudDestino = datos.getProperty(9).toString();
+                        latitudDestino = datos.getProperty(8).toString();
 
                     } else {
                         Log.d("LOG", "resultCode: idStatusServicio " + result.getProperty(3).toString());
@@ -4352,7 +4352,7 @@ public class VentanaMapa extends AppCompatActivity implements
                         // popup again.
                         if (!Solicitud_enviada_operador && !Solicitud_atendida_operador) {
 
-                            PopUpOperador(cadena4, cadena5, cadena2, cadena3, id_taxi, Id_servicio, cadena6, cadena7);
+                            PopUpOperador(nombreCliente, telefonoCliente, cadena2, cadena3, id_taxi, Id_servicio, longitudRuta, latitudRuta);
 
                             Solicitud_enviada_operador = true;
                             Solicitud_atendida_operador = false;
@@ -4457,15 +4457,15 @@ public class VentanaMapa extends AppCompatActivity implements
                     //Boton para Llegada
                     Solicitud_aceptada_operador = true;
                     llegadaOrigen.setVisibility(View.VISIBLE);
-                    // Passes the pickup longitude (cadena6) first and the pickup latitude
-                    // (cadena7) second.
-                    PintaRuta(Double.parseDouble(cadena6), Double.parseDouble(cadena7), true);
+                    // Passes the pickup longitude (longitudRuta) first and the pickup latitude
+                    // (latitudRuta) second.
+                    PintaRuta(Double.parseDouble(longitudRuta), Double.parseDouble(latitudRuta), true);
 
                     try {
 
                         try {
 
-                            String uri = "waze://?ll=" + cadena7 + "," + cadena6 + "&navigate=yes";
+                            String uri = "waze://?ll=" + latitudRuta + "," + longitudRuta + "&navigate=yes";
                             Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
                             startActivity(i);
                         } catch (ActivityNotFoundException ex) {
