@@ -70,9 +70,8 @@ public class MainActivityTaxi extends Activity {
 		FacebookSdk.sdkInitialize(getApplicationContext());
 		AppEventsLogger.activateApp(this);
 
-		// Same preferences file that IniciarSesion writes and RecargaSaldo reads; mode 0 is
-		// MODE_PRIVATE.
-		SharedPreferences settings = getSharedPreferences(this.getResources().getString(R.string.app_shared_reg), 0);
+		// Same preferences file that IniciarSesion writes and RecargaSaldo reads.
+		SharedPreferences settings = getSharedPreferences(this.getResources().getString(R.string.app_shared_reg), Context.MODE_PRIVATE);
 		String temp_id_usuario = settings.getString("id_usuario", "");
 
 		/* VALIDAR SI ESTA LOGUEADO */
@@ -295,7 +294,7 @@ public class MainActivityTaxi extends Activity {
 						Toast bienvenido = Toast.makeText(getBaseContext(), "Bienvenido "+nombre_usuario, Toast.LENGTH_SHORT);
 						bienvenido.show();
 
-						final SharedPreferences settings3 = getSharedPreferences(getResources().getString(R.string.app_shared_reg), 0);
+						final SharedPreferences settings3 = getSharedPreferences(getResources().getString(R.string.app_shared_reg), Context.MODE_PRIVATE);
 						SharedPreferences.Editor editor = settings3.edit();
 						//perfil del usuario
 						editor.putString("perfil", tipo.toString());

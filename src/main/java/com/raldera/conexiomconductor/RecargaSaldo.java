@@ -2,6 +2,7 @@ package com.raldera.conexiomconductor;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -84,7 +85,7 @@ public class RecargaSaldo extends Activity{
 
         // Se obtiene el saldo del operador y se actualiza
         TextView saldo = (TextView) findViewById(R.id.saldo_operador);
-        SharedPreferences settings = getSharedPreferences(this.getResources().getString(R.string.app_shared_reg), 0);
+        SharedPreferences settings = getSharedPreferences(this.getResources().getString(R.string.app_shared_reg), Context.MODE_PRIVATE);
         // Saved at login; empty if none. The confirm handler reuses this field, so this method
         // must have run before the popup.
         id_usuario = settings.getString("id_usuario", "");

@@ -762,7 +762,7 @@ public class VentanaMapa extends AppCompatActivity implements
                     SharedPreferences prefs;
                     SharedPreferences.Editor editor;
 
-                    prefs = getSharedPreferences(getResources().getString(R.string.app_shared_reg), 0);
+                    prefs = getSharedPreferences(getResources().getString(R.string.app_shared_reg), Context.MODE_PRIVATE);
                     editor = prefs.edit();
 
                     if (status_conexion == 1) {
@@ -846,7 +846,7 @@ public class VentanaMapa extends AppCompatActivity implements
                         SharedPreferences prefs;
                         SharedPreferences.Editor editor;
 
-                        prefs = getSharedPreferences(getResources().getString(R.string.app_shared_reg), 0);
+                        prefs = getSharedPreferences(getResources().getString(R.string.app_shared_reg), Context.MODE_PRIVATE);
                         editor = prefs.edit();
 
                         // The switch is shown inverted: status 1 (connected) leaves it unchecked
@@ -915,7 +915,7 @@ public class VentanaMapa extends AppCompatActivity implements
                                         SharedPreferences prefs;
                                         SharedPreferences.Editor editor;
 
-                                        prefs = getSharedPreferences(getResources().getString(R.string.app_shared_reg), 0);
+                                        prefs = getSharedPreferences(getResources().getString(R.string.app_shared_reg), Context.MODE_PRIVATE);
                                         editor = prefs.edit();
                                         // The stored flag is written only after a successful
                                         // server call. A refusal or any exception leaves the
@@ -2077,8 +2077,8 @@ public class VentanaMapa extends AppCompatActivity implements
 	         
 	         
 	         try{
-	        	 // datos[8] is the driver photo as Base64 text. Flag 0 is Base64.DEFAULT.
-	        	 byte[] decodedByte = Base64.decode(datos[8], 0);
+	        	 // datos[8] is the driver photo as Base64 text.
+	        	 byte[] decodedByte = Base64.decode(datos[8], Base64.DEFAULT);
 	        	 // decodeByteArray returns null for bytes that are not an image. The getHeight
 	        	 // call below then throws, and the catch leaves the layout's default photo.
 	        	 Bitmap bitmap =	 BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
@@ -2114,9 +2114,9 @@ public class VentanaMapa extends AppCompatActivity implements
 	                   @Override
 	                   public void onClick(DialogInterface dialog, int id) {
 	                	   
-	                	   // Mode 0 is MODE_PRIVATE. If "ID_own" was never stored, the passenger
+	                	   // If "ID_own" was never stored, the passenger
 	                	   // id goes out as an empty string.
-	                	   SharedPreferences pref = getSharedPreferences(getResources().getString(R.string.app_shared_reg), 0);
+	                	   SharedPreferences pref = getSharedPreferences(getResources().getString(R.string.app_shared_reg), Context.MODE_PRIVATE);
 	       				String IdPasajero=pref.getString("ID_own","");
 	                	   
 	                	   accesoWS aws=new accesoWS();
@@ -2332,7 +2332,7 @@ public class VentanaMapa extends AppCompatActivity implements
 	         
 	         
 	         try{
-	        	 byte[] decodedByte = Base64.decode(datos[8], 0);
+	        	 byte[] decodedByte = Base64.decode(datos[8], Base64.DEFAULT);
 	        	 Bitmap bitmap =	 BitmapFactory.decodeByteArray(decodedByte, 0, decodedByte.length);
 	        	 
 	        	 RoundedBitmapDrawable roundedBitmapDrawable = RoundedBitmapDrawableFactory.create(getResources(), bitmap);
@@ -2364,7 +2364,7 @@ public class VentanaMapa extends AppCompatActivity implements
 	                   @Override
 	                   public void onClick(DialogInterface dialog, int id) {
 	                	   
-	                	   SharedPreferences pref = getSharedPreferences(getResources().getString(R.string.app_shared_reg), 0);
+	                	   SharedPreferences pref = getSharedPreferences(getResources().getString(R.string.app_shared_reg), Context.MODE_PRIVATE);
 	       				String IdPasajero=pref.getString("ID_own","");
 	                	   
 	                	   accesoWS aws=new accesoWS();
@@ -2555,7 +2555,7 @@ public class VentanaMapa extends AppCompatActivity implements
         
         alert.setPositiveButton("Aceptar", new DialogInterface.OnClickListener() {
             	public void onClick(DialogInterface dialog, int whichButton) {
-            	getSharedPreferences(getResources().getString(R.string.app_shared_reg), 0);
+            	getSharedPreferences(getResources().getString(R.string.app_shared_reg), Context.MODE_PRIVATE);
 				accesoWS consultaServicio = new accesoWS();
 				consultaServicio.creaRequest("guardaValoracionServicio","Operador");  
 				//total de parametros a enviar 
@@ -2934,9 +2934,8 @@ public class VentanaMapa extends AppCompatActivity implements
 					@Override
 					public boolean onTouch(View v, MotionEvent event) {
 						int action = event.getActionMasked();
-						// Action 1 is MotionEvent.ACTION_UP, so the call is placed when the finger
-						// lifts, not on every move.
-						if(action==1){
+						// The call is placed when the finger lifts, not on every move.
+						if(action==MotionEvent.ACTION_UP){
 							contactaOperador(telefono);
 						}
 						return false;
