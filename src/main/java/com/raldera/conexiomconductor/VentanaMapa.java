@@ -128,7 +128,7 @@ public class VentanaMapa extends AppCompatActivity implements
 
 	private CountDownTimer Timer_consulta;
 
-	private CountDownTimer timer_for_R1;
+	private CountDownTimer Timer_status_operador;
 	String id_taxi;
 
     /**
@@ -2606,10 +2606,9 @@ public class VentanaMapa extends AppCompatActivity implements
 	    // Polling loop. The timer runs SECONDS_TO_COUNTDOWN_T1 * SECONDS = 10 * 1000 = 10000 ms,
 	    // and onTick does no work. Each onFinish refreshes the operator position, repaints the
 	    // route, then starts a new timer while ping_taxi is true.
-	    timer_for_R1 = new CountDownTimer(SECONDS_TO_COUNTDOWN_T1 * SECONDS , SECONDS) {
+	    Timer_status_operador = new CountDownTimer(SECONDS_TO_COUNTDOWN_T1 * SECONDS , SECONDS) {
 
 	        public void onTick(long millisUntilFinished) {
-				long segundos = millisUntilFinished / 1000L;
 	        }
 
 	        public void onFinish() {
@@ -2641,7 +2640,6 @@ public class VentanaMapa extends AppCompatActivity implements
 	    Timer_m = new CountDownTimer(SECONDS_TO_COUNTDOWN_T2 * SECONDS2 , SECONDS2) {
 
 	        public void onTick(long millisUntilFinished) {
-				long segundos = millisUntilFinished / 1000L;
 	        }
 	        
 	        public void onFinish() {
@@ -3130,7 +3128,7 @@ public class VentanaMapa extends AppCompatActivity implements
    }
    
    private void Consulta_servicio() {
-	   new Consultar_Servicio_1().execute();
+	   new Consultar_Servicio().execute();
 	   
    }
    
@@ -3695,7 +3693,7 @@ public class VentanaMapa extends AppCompatActivity implements
 	 * Queries the service state as the passenger and updates the map, popups and panels to match
 	 * the reported state.
 	 */
-	class Consultar_Servicio_1 extends AsyncTask<String, Void, Boolean> {
+	class Consultar_Servicio extends AsyncTask<String, Void, Boolean> {
 		SoapObject servicio;
 		@Override
 		protected Boolean doInBackground(String... params) {
@@ -4048,23 +4046,23 @@ public class VentanaMapa extends AppCompatActivity implements
                 Log.d("VentanaMapa", ".2.Direcci\ufffdn Dst.." + direccion_Dst);
 
 
-                accesoWS swm1 = new accesoWS();
-                swm1.creaRequest("solicitaServicio", "Pasajeros");
+                accesoWS req = new accesoWS();
+                req.creaRequest("solicitaServicio", "Pasajeros");
 
-                swm1.request.addProperty("id_pasajero", ID);
-                swm1.request.addProperty("tipo_servicio", id_tipo_servicio);
-                swm1.request.addProperty("lat_ori", Latitud);
-                swm1.request.addProperty("lon_ori", Longitud);
-                swm1.request.addProperty("lat_dst", Latitud2);
-                swm1.request.addProperty("lon_dst", Longitud2);
-                swm1.request.addProperty("direccion_ori", "");
-                swm1.request.addProperty("direccion_dst", "");
-                swm1.request.addProperty("tiempo", "1");
-                swm1.request.addProperty("distancia", "1");
-                swm1.request.addProperty("id_tipo_pago", id_tipo_pago);
-                swm1.request.addProperty("id_tarjeta", id_tarjeta);
+                req.request.addProperty("id_pasajero", ID);
+                req.request.addProperty("tipo_servicio", id_tipo_servicio);
+                req.request.addProperty("lat_ori", Latitud);
+                req.request.addProperty("lon_ori", Longitud);
+                req.request.addProperty("lat_dst", Latitud2);
+                req.request.addProperty("lon_dst", Longitud2);
+                req.request.addProperty("direccion_ori", "");
+                req.request.addProperty("direccion_dst", "");
+                req.request.addProperty("tiempo", "1");
+                req.request.addProperty("distancia", "1");
+                req.request.addProperty("id_tipo_pago", id_tipo_pago);
+                req.request.addProperty("id_tarjeta", id_tarjeta);
 
-                SoapObject result = swm1.ejecutaRequest();
+                SoapObject result = req.ejecutaRequest();
 
                 if (result == null) {
                     runOnUiThread(new Runnable() {
