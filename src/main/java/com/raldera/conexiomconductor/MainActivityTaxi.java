@@ -40,15 +40,15 @@ public class MainActivityTaxi extends Activity {
 
 
 	/**
-	 * Request code for the whole permission batch, not only fine location.
+	 * Request code for the whole permission batch.
 	 */
-	public final static int MY_PERMISSIONS_ACCESS_FINE_LOCATION = 1;
+	public final static int MY_PERMISSIONS_REQUEST = 1;
     private static final String TAG = "IniciaSesion";
     private static final boolean D = true;
 	AlertDialog alerta = null;
 	String FCMtoken = "";
 	Button registro;
-	Button pasajero;
+	Button botonIniciaSesion;
 	ImageView logo1;
 	EditText user_operador1;
 	EditText pass_operador1;
@@ -97,7 +97,7 @@ public class MainActivityTaxi extends Activity {
 			logo1 = (ImageView) findViewById(R.id.imageView1_logo);
 			user_operador1 = (EditText) findViewById(R.id.user_operador1);
 			pass_operador1 = (EditText) findViewById(R.id.pass_operador1);
-			pasajero = (Button) findViewById(R.id.IniciaSesion);
+			botonIniciaSesion = (Button) findViewById(R.id.IniciaSesion);
 
 
 
@@ -119,7 +119,7 @@ public class MainActivityTaxi extends Activity {
 			// check hinges on the other three.
 			if (!hasPermissions(this, requiredPermissions))
 			{
-				ActivityCompat.requestPermissions(this, requiredPermissions, MY_PERMISSIONS_ACCESS_FINE_LOCATION);
+				ActivityCompat.requestPermissions(this, requiredPermissions, MY_PERMISSIONS_REQUEST);
 			}
 
 
@@ -133,7 +133,7 @@ public class MainActivityTaxi extends Activity {
 				this.startActivity(new Intent(MainActivityTaxi.this, VentanaMapa.class));
 			}
 
-			pasajero.setOnTouchListener( new View.OnTouchListener() {
+			botonIniciaSesion.setOnTouchListener( new View.OnTouchListener() {
 				public boolean onTouch(View v, MotionEvent event) {
 					// Acts on finger release; returning false lets the button still handle the
 					// touch itself.
@@ -339,7 +339,7 @@ public class MainActivityTaxi extends Activity {
 	{
 		switch (requestCode)
 		{
-			case MY_PERMISSIONS_ACCESS_FINE_LOCATION:
+			case MY_PERMISSIONS_REQUEST:
 			{
 				// grantResults is empty when the request is interrupted.
 				if (grantResults.length > 0)

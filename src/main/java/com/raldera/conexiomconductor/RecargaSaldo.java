@@ -142,12 +142,12 @@ public class RecargaSaldo extends Activity{
                         separator.setText("                              ");
                         layoutPago.addView(separator);
 
-                        TextView tserv = new TextView(this);
-                        tserv.setText(referencia);
-                        tserv.setTextColor(Color.parseColor("#097F9A"));
-                        tserv.setTextSize(20.0f);
-                        tserv.setGravity(Gravity.CENTER);
-                        layoutPago.addView(tserv, lParameters);
+                        TextView treferencia = new TextView(this);
+                        treferencia.setText(referencia);
+                        treferencia.setTextColor(Color.parseColor("#097F9A"));
+                        treferencia.setTextSize(20.0f);
+                        treferencia.setGravity(Gravity.CENTER);
+                        layoutPago.addView(treferencia, lParameters);
 
                         TextView tmonto = new TextView(this);
                         tmonto.setText("Monto: " + monto);

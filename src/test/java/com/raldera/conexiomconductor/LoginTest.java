@@ -121,7 +121,7 @@ public class LoginTest extends AppTestBase {
         shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MainActivityTaxi form = Robolectric.buildActivity(MainActivityTaxi.class).setup().get();
 
-        assertEquals(MainActivityTaxi.MY_PERMISSIONS_ACCESS_FINE_LOCATION,
+        assertEquals(MainActivityTaxi.MY_PERMISSIONS_REQUEST,
                 shadowOf(form).getLastRequestedPermission().requestCode);
         assertTrue(dialog().isShowing());
         dialog().getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
