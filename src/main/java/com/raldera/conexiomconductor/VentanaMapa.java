@@ -216,7 +216,7 @@ public class VentanaMapa extends AppCompatActivity implements
 	Button buscarButton1;
 	EditText buscarText1;
 	ListView autocompletaText;
-	TextView Mensaje1;
+	TextView mensaje;
 	TextView direccionOrigen;
 	TextView direccionDestino;
 
@@ -295,7 +295,7 @@ public class VentanaMapa extends AppCompatActivity implements
 	  */
 	 Integer valoracion;
 	String Direccion;
-	String Perfil1;
+	String perfil;
 	String token;
 	String nombre_usuario;
 	String vacio;
@@ -345,7 +345,7 @@ public class VentanaMapa extends AppCompatActivity implements
 		autocompletaText = (ListView) findViewById(R.id.autoCompletaText);
 
 		buscarRed=(TextView) findViewById(R.id.red);
-		Mensaje1=(TextView) findViewById(R.id.mensaje);
+		mensaje=(TextView) findViewById(R.id.mensaje);
 
 		inicio=(Button) findViewById(R.id.button2);
 		solicitar=(Button) findViewById(R.id.button3);
@@ -370,7 +370,7 @@ public class VentanaMapa extends AppCompatActivity implements
 		nombrePasajero = (TextView) findViewById(R.id.nombrePasajero);
 
 		llegadaOrigen.getBackground().setAlpha(80);
-		Mensaje1.getBackground().setAlpha(90);
+		mensaje.getBackground().setAlpha(90);
 
 		vacio="";
 
@@ -386,7 +386,7 @@ public class VentanaMapa extends AppCompatActivity implements
 		// Profile, user ID and taxi ID are read from the app's private preferences. Missing keys
 		// give "".
 		SharedPreferences pref = getSharedPreferences(getResources().getString(R.string.app_shared_reg), Context.MODE_PRIVATE);
-		Perfil1 = pref.getString("perfil", "");
+		perfil = pref.getString("perfil", "");
 		ID = pref.getString("ID_own", "");
 		id_taxi = pref.getString("id_taxi", "");
 
@@ -399,10 +399,10 @@ public class VentanaMapa extends AppCompatActivity implements
 			finish();
 
 		}else{
-			Log.d(TAG, "Registro encontrado...."+Perfil1+ " "+ ID);
+			Log.d(TAG, "Registro encontrado...."+perfil+ " "+ ID);
 			// An operator gets no trip-planning controls. Location collection runs in
 			// ColectaCoordenadasService. Both profiles then run Consultar_Activo.
-			if (Perfil1.equals("Operador")){
+			if (perfil.equals("Operador")){
 				inicio.setVisibility(View.INVISIBLE);
 				fin.setVisibility(View.INVISIBLE);
 				Proceso.setVisibility(View.VISIBLE);
@@ -413,7 +413,7 @@ public class VentanaMapa extends AppCompatActivity implements
 				startService(new Intent(this, ColectaCoordenadasService.class));
 				new Consultar_Activo().execute();
 			}
-			if (Perfil1.equals("Pasajero")){
+			if (perfil.equals("Pasajero")){
 				inicio.setVisibility(View.VISIBLE);
 				solicitar.setVisibility(View.VISIBLE);
 				Proceso.setVisibility(View.VISIBLE);
@@ -732,9 +732,9 @@ public class VentanaMapa extends AppCompatActivity implements
 
         final MenuItem item = menu.findItem(R.id.status_operador);
 
-        // Perfil1 must already be set here. Passengers get no status item, and no request is made
+        // perfil must already be set here. Passengers get no status item, and no request is made
         // for them.
-        if (Perfil1.equals("Pasajero")){
+        if (perfil.equals("Pasajero")){
             item.setVisible(false);
         }
         else {
@@ -1344,7 +1344,7 @@ public class VentanaMapa extends AppCompatActivity implements
             }
         }
         // Operators send their location even when no fix was obtained above.
-        if (Perfil1.equals("Operador")) {
+        if (perfil.equals("Operador")) {
             Log.d("VentanaMapa", "..Mandamos la Direcci\ufffdn..");
             new enviar_localizacion().execute();
         }
@@ -1447,7 +1447,7 @@ public class VentanaMapa extends AppCompatActivity implements
 
 
             // Each time the camera moves, the map center is reverse-geocoded, and only the first
-            // match is used. Perfil1 must be set before the map is ready, and only the "Pasajero"
+            // match is used. perfil must be set before the map is ready, and only the "Pasajero"
             // profile updates any address.
             mapa.setOnCameraChangeListener(new GoogleMap.OnCameraChangeListener() {
                 @Override
@@ -1455,7 +1455,7 @@ public class VentanaMapa extends AppCompatActivity implements
                     final LatLng mPosition = camPos.target;
                     Log.d("VentanaMapa", "onCameraChange: " + mPosition.latitude+ " "+mPosition.longitude);
 
-                    if(mPosition.latitude != 0 && mPosition.latitude != 0 && mPosition!=null && Perfil1.equals("Pasajero")) {
+                    if(mPosition.latitude != 0 && mPosition.latitude != 0 && mPosition!=null && perfil.equals("Pasajero")) {
                         // The lookup blocks, so it runs off the UI thread; its result is applied
                         // back on it. No result at all updates nothing.
                         new AsyncTask<Void, Void, List<Address>>() {
@@ -2636,15 +2636,15 @@ public class VentanaMapa extends AppCompatActivity implements
 	public void Borrar_mensaje(){
 		
 	    // Each call starts a fresh 10 s timer and replaces Timer_m without cancelling the earlier
-	    // one, so the earliest pending timer decides when Mensaje1 is hidden.
+	    // one, so the earliest pending timer decides when mensaje is hidden.
 	    Timer_m = new CountDownTimer(SECONDS_TO_COUNTDOWN_T2 * SECONDS2 , SECONDS2) {
 
 	        public void onTick(long millisUntilFinished) {
 	        }
 	        
 	        public void onFinish() {
-					Mensaje1.setText(" ");
-					Mensaje1.setVisibility(View.INVISIBLE);
+					mensaje.setText(" ");
+					mensaje.setVisibility(View.INVISIBLE);
 	     }
 	        
 	    }.start();
@@ -3501,8 +3501,8 @@ public class VentanaMapa extends AppCompatActivity implements
 					Toast.makeText(getBaseContext(),"  "+resultado+" ",Toast.LENGTH_SHORT).show();
 					llegadaOrigen.setVisibility(View.INVISIBLE);
 					llegadaDestino.setVisibility(View.INVISIBLE);
-					Mensaje1.setText(" ");
-					Mensaje1.setVisibility(View.INVISIBLE);
+					mensaje.setText(" ");
+					mensaje.setVisibility(View.INVISIBLE);
 					Toast.makeText(getBaseContext(),"Servicio cancelado exitosamente",Toast.LENGTH_SHORT).show();
 					PopUpFinalizarConductor(Id_servicio);	
 					Id_causa_cancelacion ="";
@@ -3589,8 +3589,8 @@ public class VentanaMapa extends AppCompatActivity implements
 							Toast.LENGTH_SHORT).show();
 					llegadaOrigen.setVisibility(View.INVISIBLE);
 					llegadaDestino.setVisibility(View.INVISIBLE);
-					Mensaje1.setText(" ");
-					Mensaje1.setVisibility(View.INVISIBLE);
+					mensaje.setText(" ");
+					mensaje.setVisibility(View.INVISIBLE);
 					PopUpFinalizarConductor(Id_servicio);
 					}else{
 						Toast.makeText(getBaseContext(), " ** " + resultado + " **",
@@ -4152,7 +4152,7 @@ public class VentanaMapa extends AppCompatActivity implements
                 // greyed out.
                 if (resultC == 1) {
 
-                    Mensaje1.setVisibility(View.INVISIBLE);
+                    mensaje.setVisibility(View.INVISIBLE);
 
 
                     Toast.makeText(getBaseContext(), resultado, Toast.LENGTH_LONG).show();
@@ -4175,7 +4175,7 @@ public class VentanaMapa extends AppCompatActivity implements
 
     /**
      * This task does no background work, so all the operator screen setup runs in onPostExecute on
-     * the UI thread. Perfil1 must be set before execute, because it is compared without a null
+     * the UI thread. perfil must be set before execute, because it is compared without a null
      * check.
      */
     class Consultar_Activo extends AsyncTask<String, Void, Boolean> {
@@ -4192,7 +4192,7 @@ public class VentanaMapa extends AppCompatActivity implements
             preferences.getString("id_usuario", "");
             preferences.getString("id_taxi", "");
 
-            if (Perfil1.equals("Operador")) {
+            if (perfil.equals("Operador")) {
                 Log.d("VentanaMapa", "Registro encontrado: Operador");
 
                 Proceso.clearAnimation();
@@ -4204,8 +4204,8 @@ public class VentanaMapa extends AppCompatActivity implements
                 token = preferences2.getString("token", "");
                 preferences2.getString("id_taxi", "");
 
-                Mensaje1.setText("Bienvenido " + nombre_usuario);
-                Mensaje1.setVisibility(View.VISIBLE);
+                mensaje.setText("Bienvenido " + nombre_usuario);
+                mensaje.setVisibility(View.VISIBLE);
                 Borrar_mensaje();
 
 
